@@ -1,7 +1,7 @@
 package dev.zentalin.jarvis.client;
 
-import dev.zentalin.jarvis.lib.caffeine.cache.Cache;
-import dev.zentalin.jarvis.lib.caffeine.cache.Caffeine;
+import com.github.benmanes.caffeine.cache.Cache;
+import com.github.benmanes.caffeine.cache.Caffeine;
 
 import java.time.Duration;
 import java.util.ArrayList;
