@@ -88,7 +88,7 @@ public final class AvisoVersion {
 
   /** La línea de consola: el aviso + la descarga en un mensaje (la URL es el panel). */
   public static String lineaDeConsola(String locale, String actual, String nueva) {
-    return texto(locale, actual, nueva) + " " + Messages.get(locale, "update.download") + " " + AvisoVersion.PANEL;
+    return texto(locale, actual, nueva) + " " + Messages.get(locale, "update.download") + " " + PANEL;
   }
 
   /** Las dos filas del aviso (tono, texto, URL) en el idioma del cliente. */
@@ -96,7 +96,7 @@ public final class AvisoVersion {
     String loc = AvisoSinVincular.idiomaDelCliente(localeCliente);
     return List.of(
         new AvisoSinVincular.Linea(AvisoSinVincular.Tono.AMBAR, texto(loc, actual, nueva), null),
-        new AvisoSinVincular.Linea(AvisoSinVincular.Tono.GRIS, Messages.get(loc, "update.download"), AvisoVersion.PANEL));
+        new AvisoSinVincular.Linea(AvisoSinVincular.Tono.GRIS, Messages.get(loc, "update.download"), PANEL));
   }
 
   private static String texto(String locale, String actual, String nueva) {
